@@ -1,0 +1,55 @@
+package telvetro.helper.graphic;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+public class ColorControl {
+	@SuppressWarnings("unused")
+	private static String TAG = "ColorControl";
+	public static int complementaryColor(int color) {
+		int complementaryColor = Color.rgb(
+				255 - Color.red(color), 255 - Color.green(color), 
+				255 - Color.blue(color));
+		return complementaryColor;
+	}
+	public static float[] colorToCMYK(int color) {
+		float cyan, magenta, yellow, key;
+		// Only the low 24 bits are read, so alpha is ignored. For example, 0xFF336699 gives r =
+		// 0x33 / 255 = 0.2.
+		float r = (float)((0xFF & (color >> 16)) / 255.0);
+		float g = (float) ((0xFF & (color >> 8)) / 255.0);
+		float b = (float) ((0xFF & color) / 255.0);
+		// k is the distance from white of the strongest channel. Pure black gives k = 1, which
+		// would divide by zero below, hence the branch.
+		float k = Math.min(1 - r, Math.min(1 - g, 1 - b));
+		if (1 == k) {
+			cyan = magenta = yellow = 1;
+		} else {
+			cyan = (float) ((1 - r - k) / (1 - k));
+			magenta = (float) ((1 - g - k) / (1 - k));
+			yellow = (float) ((1 - b - k) / (1 - k));
+		}
+		key = k;
+		float[] cmyk = {cyan, magenta, yellow, key};
+		return cmyk;
+	}
+	public static String colorToHexString(int color, int mask) {
+		String hexColor;
+		// mask picks which bits print. %06X pads to at least six digits, e.g. mask 0xFFFFFF on
+		// 0xFF336699 gives "336699".
+		hexColor = String.format("%06X", mask & color);
+		return hexColor;
+	}
+	public static void drawableTint(Drawable drawable, int color) {
+		// mutate so the filter does not spread to other drawables sharing this constant state.
+		drawable.mutate();
+		drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+	}
+	public static void menuDrawableTint(MenuItem item,int color) {
+		Drawable menuItemDrawable = item.getIcon();
+		if (menuItemDrawable != null)
+			drawableTint(menuItemDrawable, color);
+	}
+}
