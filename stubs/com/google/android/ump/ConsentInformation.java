@@ -1,0 +1,9 @@
+// Stand-in for Google's User Messaging Platform (com.google.android.ump), which no registry here
+// serves: only the members this app calls. See UserMessagingPlatform.
+package com.google.android.ump;
+
+public interface ConsentInformation {
+	enum PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED }
+
+	PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
+}
