@@ -33,8 +33,11 @@ public class TimerService extends Service {
 			switch (msg.what) {
 			case 1:
 				mClients.add(msg.replyTo);
-				if (mClients.size() == 1)
+				if (mClients.size() == 1) {
+					// One tick chain, even when a client comes back before the last tick ran.
+					removeCallbacks(mTick);
 					postDelayed(mTick, TICK_MILLIS);
+				}
 				break;
 			case 2:
 				mClients.remove(msg.replyTo);

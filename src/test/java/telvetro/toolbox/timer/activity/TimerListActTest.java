@@ -212,8 +212,11 @@ public class TimerListActTest {
 		assertEquals("01:02:05", row(1).tvTime.getText().toString());
 		assertEquals(act.getString(R.string.timer_list_act_tv_timer_title_empty), row(1).tvTitle.getHint().toString());
 		System.out.println(act.getTitle());
-		for (int i = 0; i < list().getCount(); i++)
-			System.out.println("  " + row(i).tvTitle.getText() + "  " + row(i).tvFullTime.getText() + "  " + row(i).tvTime.getText());
+		for (int i = 0; i < list().getCount(); i++) {
+			TextView title = row(i).tvTitle;
+			System.out.println("  " + (title.length() > 0 ? title.getText() : title.getHint()) + "  "
+					+ row(i).tvFullTime.getText() + "  " + row(i).tvTime.getText());
+		}
 	}
 
 	@Test
