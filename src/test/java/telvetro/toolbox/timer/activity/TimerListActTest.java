@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -344,7 +343,6 @@ public class TimerListActTest {
 		prefs("pref_timer_sound_category", "1");
 		controller.pause().resume();
 		press(DialogInterface.BUTTON_POSITIVE);
-		act.findViewById(R.id.timer_list_act_lv_list);
 		click(row(1).ivStart);
 		pass(1100);
 		assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), player.getDataSource());
