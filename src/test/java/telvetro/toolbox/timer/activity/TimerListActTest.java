@@ -381,17 +381,12 @@ public class TimerListActTest {
 		assertEquals("Green tea", row(0).tvTitle.getText().toString());
 		assertEquals("00:01:50", row(0).tvTime.getText().toString());
 		assertEquals(110000L, saved().get(0).remainMillis);
-	}
-
-	@Test
-	public void editNeverLeavesLessThanZero() {
-		seed("Tea", 300, 50000L);
-		start();
+		// 360 s to 60 s takes 300 s off the 110 s left: it stops at 0.
 		list().performItemClick(row(0).llMain, 0, 0);
 		pass(0);
-		fill("Tea", 0, 3, 20, DialogInterface.BUTTON_POSITIVE);
+		fill("Green tea", 0, 1, 0, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0L, saved().get(0).remainMillis);
-		assertEquals(200, saved().get(0).totalSec);
+		assertEquals(60, saved().get(0).totalSec);
 	}
 
 	@Test
