@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import telvetro.toolbox.timer.object.TimerData;
 
 /**
- * SQLite storage of the timers. The context is only kept until open(), as the list creates this
+ * SQLite storage of the timers. Nothing uses the context before open(), as the list creates this
  * before it has one.
  */
 public class TimerDBAdapter {
