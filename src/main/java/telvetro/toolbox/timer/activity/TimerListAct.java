@@ -167,7 +167,8 @@ public class TimerListAct extends BaseActivity {
 							dbHelper.close();
 							
 							// Turns the screen on for the alarm. The lock is released by the
-							// time's-up OK button or in onActivityResult.
+							// time's-up OK button, the notification's Stop action or in
+							// onActivityResult, and otherwise when the alarm times out.
 							wakeUpLED(TimerListAct.this);
 							
 							// bring TimerListAct to foreground
@@ -215,8 +216,11 @@ public class TimerListAct extends BaseActivity {
 	private BroadcastReceiver brSoundStop = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (sWakeLock != null && sWakeLock.isHeld())
+				sWakeLock.release();
 			stop();
-			adTimesUp.dismiss();
+			if (adTimesUp != null)
+				adTimesUp.dismiss();
 		}
 	};
 
@@ -286,16 +290,19 @@ public class TimerListAct extends BaseActivity {
 		}
 
 		// The flagged overload exists from API 33. This receiver handles the stop action sent from
-		// the notification.
+		// the notification, and takes it only from this app: unexported, or before API 33 behind
+		// the app's own signature permission.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(
 					brSoundStop,
 					new IntentFilter("telvetro.toolbox.timer.SOUND_STOP"),
-					Context.RECEIVER_EXPORTED);
+					Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(
 					brSoundStop,
-					new IntentFilter("telvetro.toolbox.timer.SOUND_STOP"));
+					new IntentFilter("telvetro.toolbox.timer.SOUND_STOP"),
+					getPackageName() + ".permission.SOUND_STOP",
+					null);
 		}
 		setSizeMembers();
 		
@@ -859,13 +866,16 @@ public class TimerListAct extends BaseActivity {
 	private void wakeUpLED(Context cx) {
 		PowerManager powermanager = (PowerManager) cx.getSystemService(POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP switches the screen on at acquire. ON_AFTER_RELEASE keeps it on
-		// briefly after release.
+		// briefly after release. A lock from an earlier finish is let go first, and each lasts no
+		// longer than the alarm.
+		if (sWakeLock != null && sWakeLock.isHeld())
+			sWakeLock.release();
 		sWakeLock = powermanager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP 
 		        | PowerManager.FULL_WAKE_LOCK 
 		        | PowerManager.ON_AFTER_RELEASE, 
 		        "timer::WakeLockTAG");
-		sWakeLock.acquire();
+		sWakeLock.acquire(mAlarmTimeoutSec * 1000L);
 	}
 
 	// 音の選択して再生する funcs
@@ -907,13 +917,15 @@ public class TimerListAct extends BaseActivity {
 				}
 			});
 	
-			// If the source cannot be set or prepared, the exception is only logged. Vibration and
-			// the timeout below still run.
+			// If the source cannot be set or prepared, the exception is logged and the player let go.
+			// Vibration and the timeout below still run.
 			try {
 				mMediaPlayer.setDataSource(this, mAlarm);
 				startSound(mMediaPlayer);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 		
@@ -932,8 +944,8 @@ public class TimerListAct extends BaseActivity {
 	private void startSound(MediaPlayer player) throws IOException, IllegalArgumentException, IllegalStateException {
 		Log.i(TAG, "startSound()");
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Nothing plays when the alarm stream is muted. The stream type must be set before prepare
-		// for MediaPlayer to use it.
+		// Nothing plays when the alarm stream is muted, and the unprepared player is let go. The
+		// stream type must be set before prepare for MediaPlayer to use it.
 		if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 			Log.i(TAG, "startSound() in if");
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -942,6 +954,9 @@ public class TimerListAct extends BaseActivity {
 			player.prepare();
 			player.setVolume(mVolume, mVolume);
 			player.start();
+		} else {
+			player.release();
+			mMediaPlayer = null;
 		}
 	}
 	

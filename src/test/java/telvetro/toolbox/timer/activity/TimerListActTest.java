@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,7 +78,11 @@ public class TimerListActTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Robolectric starts with the alarm stream muted, which plays nothing.
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
-		ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> player = shadow);
+		// As on a device, a player used in a state that does not allow the call fails.
+		ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> {
+			player = shadow;
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		});
 	}
 
 	@After
@@ -280,6 +285,7 @@ public class TimerListActTest {
 	@Test
 	public void timesUpRingsVibratesAndOkStopsIt() {
 		seed("Egg", 60, 2000L);
+		seed("Tea", 60, 1000L);
 		start();
 		click(row(0).ivStart);
 		pass(2100);
@@ -296,12 +302,24 @@ public class TimerListActTest {
 		assertFalse(lock.isHeld());
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		assertFalse(shadowOf(vibrator()).isVibrating());
+
+		// A muted alarm stream plays nothing, and OK still stops the vibration.
+		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
+		click(row(1).ivStart);
+		pass(1100);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(shadowOf(vibrator()).isVibrating());
 	}
 
 	@Test
 	public void timesUpInTheBackgroundPostsANotificationWhoseStopActionStops() throws Exception {
 		seed("", 60, 1000L);
 		start();
+		// Only this app may send the stop action; with no time's-up dialog yet it has nothing to close.
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r ->
+				r.intentFilter.hasAction("telvetro.toolbox.timer.SOUND_STOP") && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+		app.sendBroadcast(new Intent("telvetro.toolbox.timer.SOUND_STOP"));
+		pass(0);
 		click(row(0).ivStart);
 		controller.pause();
 		pass(1100);
@@ -313,6 +331,7 @@ public class TimerListActTest {
 		AlertDialog timesUp = dialog();
 		n.actions[0].actionIntent.send();
 		pass(0);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		assertFalse(timesUp.isShowing());
@@ -337,6 +356,7 @@ public class TimerListActTest {
 		pass(1000);
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// No chosen sound: the category's default; then sound and vibration off.
 		prefs("pref_timer_select_sound", "");
