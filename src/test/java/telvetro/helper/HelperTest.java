@@ -51,7 +51,7 @@ public class HelperTest {
 	public void colourMaths() {
 		assertEquals(Color.rgb(0xCC, 0x99, 0x66), ColorControl.complementaryColor(0xFF336699));
 		assertArrayEquals(new float[]{2 / 3f, 1 / 3f, 0f, 0.4f}, ColorControl.colorToCMYK(0xFF336699), 0.0001f);
-		assertArrayEquals(new float[]{1f, 1f, 1f, 1f}, ColorControl.colorToCMYK(Color.BLACK), 0f);
+		assertArrayEquals(new float[]{0f, 0f, 0f, 1f}, ColorControl.colorToCMYK(Color.BLACK), 0f);
 		assertEquals("336699", ColorControl.colorToHexString(0xFF336699, 0xFFFFFF));
 		assertEquals("000099", ColorControl.colorToHexString(0xFF336699, 0xFF));
 	}
@@ -71,13 +71,15 @@ public class HelperTest {
 	}
 
 	@Test
-	public void toastManagerReusesOneToast() {
+	public void toastManagerReplacesTheShownToast() {
 		ToastManager.makeToast(context, "first", Toast.LENGTH_SHORT);
-		Toast shown = ShadowToast.getLatestToast();
+		Toast first = ShadowToast.getLatestToast();
 		ToastManager.makeToast(context, R.string.btn_ok, Toast.LENGTH_LONG);
-		assertSame(shown, ShadowToast.getLatestToast());
+		Toast second = ShadowToast.getLatestToast();
+		assertTrue(shadowOf(first).isCancelled());
+		assertFalse(shadowOf(second).isCancelled());
 		assertEquals("OK", ShadowToast.getTextOfLatestToast());
-		assertEquals(Toast.LENGTH_LONG, shown.getDuration());
+		assertEquals(Toast.LENGTH_LONG, second.getDuration());
 	}
 
 	@Test

@@ -22,10 +22,10 @@ public class ColorControl {
 		float g = (float) ((0xFF & (color >> 8)) / 255.0);
 		float b = (float) ((0xFF & color) / 255.0);
 		// k is the distance from white of the strongest channel. Pure black gives k = 1, which
-		// would divide by zero below, hence the branch.
+		// would divide by zero below, hence the branch: key alone, no colour.
 		float k = Math.min(1 - r, Math.min(1 - g, 1 - b));
 		if (1 == k) {
-			cyan = magenta = yellow = 1;
+			cyan = magenta = yellow = 0;
 		} else {
 			cyan = (float) ((1 - r - k) / (1 - k));
 			magenta = (float) ((1 - g - k) / (1 - k));

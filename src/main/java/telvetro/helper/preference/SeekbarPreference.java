@@ -84,11 +84,12 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Only the positive button persists; value still holds the last dragged progress after
-		// cancel.
+		// Only the positive button persists; any other button puts the persisted value back.
 		if (which == POSITIVE_BUTTON && shouldPersist()) {
 			persistInt(value);
-			setSummary(value + " %");
+			setSummary(postfix == null ? value + " %" : value + postfix);
+		} else {
+			value = getPersistedInt(defaultValue);
 		}
 	}
 

@@ -5,19 +5,15 @@ import android.content.res.Resources;
 import android.widget.Toast;
 
 /**
- * One shared Toast is reused so a new message replaces the visible one instead of queueing behind
- * it.
+ * One shared Toast: a new message cancels the visible one and takes its place instead of queueing
+ * behind it. A cancelled toast may not show again, so each message gets a new one.
  */
 public class ToastManager {
 	private static Toast toast = null;
 	public static void makeToast(Context context, String text, int duration) {
-		if (toast != null) {
+		if (toast != null)
 			toast.cancel();
-			toast.setText(text);
-			toast.setDuration(duration);
-		}
-		else
-			toast = Toast.makeText(context, text, duration);
+		toast = Toast.makeText(context, text, duration);
 		toast.show();
 	}
 	public static void makeToast(Context context, int id, int duration) {
