@@ -9,13 +9,12 @@ public class ColorControl {
 	@SuppressWarnings("unused")
 	private static String TAG = "ColorControl";
 	public static int complementaryColor(int color) {
-		int complementaryColor = Color.rgb(
+		return Color.rgb(
 				255 - Color.red(color), 255 - Color.green(color), 
 				255 - Color.blue(color));
-		return complementaryColor;
 	}
 	public static float[] colorToCMYK(int color) {
-		float cyan, magenta, yellow, key;
+		float cyan, magenta, yellow;
 		// Only the low 24 bits are read, so alpha is ignored. For example, 0xFF336699 gives r =
 		// 0x33 / 255 = 0.2.
 		float r = (float)((0xFF & (color >> 16)) / 255.0);
@@ -27,20 +26,16 @@ public class ColorControl {
 		if (1 == k) {
 			cyan = magenta = yellow = 0;
 		} else {
-			cyan = (float) ((1 - r - k) / (1 - k));
-			magenta = (float) ((1 - g - k) / (1 - k));
-			yellow = (float) ((1 - b - k) / (1 - k));
+			cyan = (1 - r - k) / (1 - k);
+			magenta = (1 - g - k) / (1 - k);
+			yellow = (1 - b - k) / (1 - k);
 		}
-		key = k;
-		float[] cmyk = {cyan, magenta, yellow, key};
-		return cmyk;
+		return new float[] {cyan, magenta, yellow, k};
 	}
 	public static String colorToHexString(int color, int mask) {
-		String hexColor;
 		// mask picks which bits print. %06X pads to at least six digits, e.g. mask 0xFFFFFF on
 		// 0xFF336699 gives "336699".
-		hexColor = String.format("%06X", mask & color);
-		return hexColor;
+		return String.format("%06X", mask & color);
 	}
 	public static void drawableTint(Drawable drawable, int color) {
 		// mutate so the filter does not spread to other drawables sharing this constant state.

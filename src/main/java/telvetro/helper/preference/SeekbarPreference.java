@@ -25,12 +25,6 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 	private String postfix, key;
 	private int max, value, defaultValue;
 
-	/**
-	 * Same values as DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-	 */
-	private static final int NEGATIVE_BUTTON = -2;
-	private static final int POSITIVE_BUTTON = -1;
-
 	public SeekbarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -48,7 +42,7 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 		value = progress;
 		// Without a postfix attribute the label falls back to " %", e.g. progress 40 shows "40 %".
 		tvValue.setText(postfix == null ? progress + " %" : progress + postfix);
-		callChangeListener(new Integer(progress));
+		callChangeListener(progress);
 	}
 
 	@Override
@@ -85,7 +79,7 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Only the positive button persists; any other button puts the persisted value back.
-		if (which == POSITIVE_BUTTON && shouldPersist()) {
+		if (which == DialogInterface.BUTTON_POSITIVE && shouldPersist()) {
 			persistInt(value);
 			setSummary(postfix == null ? value + " %" : value + postfix);
 		} else {

@@ -253,7 +253,7 @@ public class TimerListAct extends BaseActivity {
 		Log.i(TAG, "onCreate");
 		setContentView(R.layout.timer_list_act);
 		
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissions = new String[]{Manifest.permission.POST_NOTIFICATIONS};
 		} else {
 			permissions = new String[]{};
@@ -272,7 +272,7 @@ public class TimerListAct extends BaseActivity {
 		
 		// From API 33 the notification permission is requested first, with code 1004. Otherwise a
 		// nonzero check result is used directly as a dialog id: 100004 or 100005.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (needCheckPermissions(permissions)) {
 	    		ActivityCompat.requestPermissions(this, permissions, 1004);
 			} else {
@@ -292,7 +292,7 @@ public class TimerListAct extends BaseActivity {
 		// The flagged overload exists from API 33. This receiver handles the stop action sent from
 		// the notification, and takes it only from this app: unexported, or before API 33 behind
 		// the app's own signature permission.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(
 					brSoundStop,
 					new IntentFilter("telvetro.toolbox.timer.SOUND_STOP"),
@@ -308,8 +308,8 @@ public class TimerListAct extends BaseActivity {
 		
 		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-		lvList = (ListView) findViewById(R.id.timer_list_act_lv_list);
-		tvEmpty = (TextView) findViewById(R.id.empty);
+		lvList = findViewById(R.id.timer_list_act_lv_list);
+		tvEmpty = findViewById(R.id.empty);
 
 		dbHelper.open();
 		aTimers = dbHelper.fetchAllTimerList();
