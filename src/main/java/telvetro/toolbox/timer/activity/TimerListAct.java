@@ -114,7 +114,7 @@ public class TimerListAct extends BaseActivity {
 	private boolean isDlgClosed, isForeground;
 	
 	// for wake up
-	private PowerManager.WakeLock sWakeLock;
+	private PowerManager.WakeLock mWakeLock;
 
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
@@ -169,7 +169,7 @@ public class TimerListAct extends BaseActivity {
 							// Turns the screen on for the alarm. The lock is released by the
 							// time's-up OK button, the notification's Stop action or in
 							// onActivityResult, and otherwise when the alarm times out.
-							wakeUpLED(TimerListAct.this);
+							wakeUpScreen(TimerListAct.this);
 							
 							// bring TimerListAct to foreground
 							ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -216,8 +216,8 @@ public class TimerListAct extends BaseActivity {
 	private BroadcastReceiver brSoundStop = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (sWakeLock != null && sWakeLock.isHeld())
-				sWakeLock.release();
+			if (mWakeLock != null && mWakeLock.isHeld())
+				mWakeLock.release();
 			stop();
 			if (adTimesUp != null)
 				adTimesUp.dismiss();
@@ -409,8 +409,8 @@ public class TimerListAct extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.e(TAG, "onActivityResult requestCode = " + requestCode + "  resultCode = " + resultCode);
-		if (sWakeLock != null && sWakeLock.isHeld())
-			sWakeLock.release();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 
 		switch (requestCode) {
 		case 1004:
@@ -594,10 +594,10 @@ public class TimerListAct extends BaseActivity {
 								// keeping elapsed time unchanged. Example: total 300 s to 200 s
 								// with 50000 ms left gives -100 s, so -50000 ms, clamped to 0
 								// below.
-								int pastSec = td.totalSec - aTimers.get(clickedItem).totalSec;
+								int diffSec = td.totalSec - aTimers.get(clickedItem).totalSec;
 								aTimers.get(clickedItem).title = td.title;
 								aTimers.get(clickedItem).totalSec = td.totalSec;
-								aTimers.get(clickedItem).remainMillis += (pastSec * 1000L);
+								aTimers.get(clickedItem).remainMillis += (diffSec * 1000L);
 								if (aTimers.get(clickedItem).remainMillis <= 0) {
 									aTimers.get(clickedItem).remainMillis = 0;
 								}
@@ -691,8 +691,8 @@ public class TimerListAct extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,	int which) {
-									if (sWakeLock.isHeld())
-										sWakeLock.release();
+									if (mWakeLock.isHeld())
+										mWakeLock.release();
 									
 									stop();
 								}
@@ -798,12 +798,12 @@ public class TimerListAct extends BaseActivity {
 		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences(this);
 		
-		String mAlarmString = sharedPreferences.getString("pref_timer_select_sound", "");
+		String alarmString = sharedPreferences.getString("pref_timer_select_sound", "");
 		// Category and timeout are stored as strings and parsed. Category values 0 to 3 pick a
 		// default sound in play().
 		mCategory = Integer.parseInt(sharedPreferences.getString("pref_timer_sound_category", "0"));
-		if (!mAlarmString.equals(""))
-			mAlarm = Uri.parse(mAlarmString);
+		if (!alarmString.equals(""))
+			mAlarm = Uri.parse(alarmString);
 		else
 			mAlarm = null;
 		// The stored int is divided by 100, so the default 80 gives 0.8f.
@@ -863,19 +863,19 @@ public class TimerListAct extends BaseActivity {
 		nm.notify(NOTIFICATION_ID_FINISH, noti);
 	}
 	
-	private void wakeUpLED(Context cx) {
+	private void wakeUpScreen(Context cx) {
 		PowerManager powermanager = (PowerManager) cx.getSystemService(POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP switches the screen on at acquire. ON_AFTER_RELEASE keeps it on
 		// briefly after release. A lock from an earlier finish is let go first, and each lasts no
 		// longer than the alarm.
-		if (sWakeLock != null && sWakeLock.isHeld())
-			sWakeLock.release();
-		sWakeLock = powermanager.newWakeLock(
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
+		mWakeLock = powermanager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP 
 		        | PowerManager.FULL_WAKE_LOCK 
 		        | PowerManager.ON_AFTER_RELEASE, 
 		        "timer::WakeLockTAG");
-		sWakeLock.acquire(mAlarmTimeoutSec * 1000L);
+		mWakeLock.acquire(mAlarmTimeoutSec * 1000L);
 	}
 
 	// 音の選択して再生する funcs
@@ -1044,12 +1044,12 @@ public class TimerListAct extends BaseActivity {
 
 	// 秒を時分秒に換算するfunc
 	private String secToHHMMSS(int sec) {
-		// Example: 3725 s gives h 1, _m 125, m 2, s 5, so "01:02:05". Hours are not capped, and
-		// the "00" pattern only pads to at least two digits.
+		// Example: 3725 s gives h 1, secOfHour 125, m 2, s 5, so "01:02:05". Hours are not
+		// capped, and the "00" pattern only pads to at least two digits.
 		int h = sec / 60 / 60;
-		int _m = sec - h * 3600;
-		int m = _m / 60;
-		int s = _m - (m * 60);
+		int secOfHour = sec - h * 3600;
+		int m = secOfHour / 60;
+		int s = secOfHour - (m * 60);
 		return df.format(h) + ":" + df.format(m) + ":" + df.format(s);
 	}
 	
