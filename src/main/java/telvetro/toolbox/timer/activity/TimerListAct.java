@@ -216,8 +216,7 @@ public class TimerListAct extends BaseActivity {
 	private BroadcastReceiver brSoundStop = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (mWakeLock != null && mWakeLock.isHeld())
-				mWakeLock.release();
+			releaseWakeLock();
 			stop();
 			if (adTimesUp != null)
 				adTimesUp.dismiss();
@@ -409,8 +408,7 @@ public class TimerListAct extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.e(TAG, "onActivityResult requestCode = " + requestCode + "  resultCode = " + resultCode);
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
+		releaseWakeLock();
 
 		switch (requestCode) {
 		case 1004:
@@ -691,8 +689,7 @@ public class TimerListAct extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,	int which) {
-									if (mWakeLock.isHeld())
-										mWakeLock.release();
+									releaseWakeLock();
 									
 									stop();
 								}
@@ -868,14 +865,18 @@ public class TimerListAct extends BaseActivity {
 		// ACQUIRE_CAUSES_WAKEUP switches the screen on at acquire. ON_AFTER_RELEASE keeps it on
 		// briefly after release. A lock from an earlier finish is let go first, and each lasts no
 		// longer than the alarm.
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
+		releaseWakeLock();
 		mWakeLock = powermanager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP 
 		        | PowerManager.FULL_WAKE_LOCK 
 		        | PowerManager.ON_AFTER_RELEASE, 
 		        "timer::WakeLockTAG");
 		mWakeLock.acquire(mAlarmTimeoutSec * 1000L);
+	}
+
+	private void releaseWakeLock() {
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	// 音の選択して再生する funcs
